@@ -1,18 +1,29 @@
 package com.ixsafen.example;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.ixsafen.TwitterDialog;
 import com.ixsafen.TwitterPlugin;
+import com.ixsafen.stubs.TwitterApiServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the Unity game under Robolectric: calls the plug-in as a game script would and prints what
- * comes back through the Unity stand-in. Run it with the README's start command.
+ * Plays the Unity game under Robolectric, against the Twitter API stand-in: calls the plug-in as a
+ * game script would and prints what comes back. Run it with the README's start command.
  */
 @RunWith( RobolectricTestRunner.class )
 public class TwitterPluginExample
@@ -21,13 +32,15 @@ public class TwitterPluginExample
 	public static final String CONSUMER_SECRET = "example-consumer-secret";
 	
 	
-	// builds the game's activity and hands it to Unity
-	public static Activity startGame()
+	// builds the game's activity, hands it to Unity and starts the Twitter API stand-in with its users
+	public static TwitterApiServer startGame() throws Exception
 	{
-		Activity activity = Robolectric.buildActivity( Activity.class ).setup().get();
-		UnityPlayer.currentActivity = activity;
+		UnityPlayer.currentActivity = Robolectric.buildActivity( Activity.class ).setup().get();
 		UnityPlayer.clearMessages();
-		return activity;
+		TwitterApiServer server = TwitterApiServer.start( CONSUMER_KEY, CONSUMER_SECRET );
+		server.addUser( "alice", "Alice Example" );
+		server.addUser( "bob", "Bob Example" );
+		return server;
 	}
 	
 	
@@ -38,12 +51,52 @@ public class TwitterPluginExample
 	}
 	
 	
+	// runs the main looper until found gives a value
+	public static <T> T await( Callable<T> found ) throws Exception
+	{
+		for( int i = 0; i < 1000; i++ )
+		{
+			shadowOf( Looper.getMainLooper() ).idle();
+			T value = found.call();
+			if( value != null )
+				return value;
+			Thread.sleep( 10 );
+		}
+		throw new AssertionError( "timed out" );
+	}
+	
+	
+	// the WebView of the login dialog, once the plug-in shows it
+	public static WebView dialogWebView() throws Exception
+	{
+		Dialog dialog = await( () -> ShadowDialog.getLatestDialog() instanceof TwitterDialog && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null );
+		return (WebView)( (ViewGroup)dialog.findViewById( android.R.id.content ) ).getChildAt( 0 );
+	}
+	
+	
+	// plays the user in the dialog: the authorize page redirects, and the WebView hands the link to its client
+	public static void answerInDialog( TwitterApiServer server, String choice ) throws Exception
+	{
+		WebView webView = dialogWebView();
+		String location = server.authorize( shadowOf( webView ).getLastLoadedUrl(), choice );
+		shadowOf( webView ).getWebViewClient().shouldOverrideUrlLoading( webView, location );
+	}
+	
+	
 	@Test
 	public void run() throws Exception
 	{
-		startGame();
+		TwitterApiServer server = startGame();
 		TwitterPlugin twitter = TwitterPlugin.instance();
 		twitter.init( CONSUMER_KEY, CONSUMER_SECRET, "myapp://callback" );
 		next();
+		
+		twitter.showLoginDialog();
+		answerInDialog( server, "screen_name=alice" );
+		next();
+		System.out.println( "isLoggedIn: " + twitter.isLoggedIn() );
+		
+		twitter.logout();
+		System.out.println( "isLoggedIn after logout: " + twitter.isLoggedIn() );
 	}
 }

@@ -40,8 +40,8 @@ public class TwitterPlugin extends TwitterPluginBase
 {
 	/**
 	 * Set by initBlockingThread, then replaced by the stored value whenever init runs without
-	 * keys. onNewIntent ignores links that don't start with it, and both verifier parsers rewrite
-	 * it to "http".
+	 * keys. onNewIntent ignores links that don't start with it, and both verifier parsers replace
+	 * it with "http://x", so the link parses as an http URL with the same query.
 	 */
 	public static String callbackUrlPrefix = "twitterplugin";
 	
@@ -78,7 +78,7 @@ public class TwitterPlugin extends TwitterPluginBase
 			try
 			{
 				if( !launchUrl.startsWith( "http" ) )
-					launchUrl = launchUrl.replace( callbackUrlPrefix, "http" );
+					launchUrl = launchUrl.replace( callbackUrlPrefix, "http://x" );
 				
 				// holds if we found or not the oauth_verifier key
 				boolean foundVerifier = false;
@@ -221,7 +221,7 @@ public class TwitterPlugin extends TwitterPluginBase
 							// Same rewrite as in onNewIntent, so java.net.URL can parse the
 							// callback.
 							if( !value.startsWith( "http" ) )
-								value = value.replace( callbackUrlPrefix, "http" );
+								value = value.replace( callbackUrlPrefix, "http://x" );
 							
 							// holds if we found or not the oauth_verifier key
 							boolean foundVerifier = false;

@@ -1,36 +1,133 @@
 package com.ixsafen;
 
+import android.webkit.WebView;
+
+import com.ixsafen.stubs.TwitterApiServer;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.builder.api.TwitterApi;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
 
 import static com.ixsafen.example.TwitterPluginExample.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith( RobolectricTestRunner.class )
 public class TwitterPluginTest
 {
+	private static final String CALLBACK = "myapp://callback";
 	private TwitterPlugin _twitter = TwitterPlugin.instance();
+	private TwitterApiServer _server;
 	
 	
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		startGame();
+		_server = startGame();
+	}
+	
+	
+	private void init( String consumerSecret ) throws Exception
+	{
+		_twitter.init( CONSUMER_KEY, consumerSecret, CALLBACK );
+		assertArrayEquals( new String[] { "twitterInitialized", "" }, next() );
+	}
+	
+	
+	private void login() throws Exception
+	{
+		init( CONSUMER_SECRET );
+		_twitter.showLoginDialog();
+		answerInDialog( _server, "screen_name=alice" );
+		assertArrayEquals( new String[] { "loginSucceeded", "Alice Example" }, next() );
 	}
 	
 	
 	@Test
 	public void initStoresTheAppForALaterInitWithoutKeys() throws Exception
 	{
-		_twitter.init( CONSUMER_KEY, CONSUMER_SECRET, "myapp://callback" );
-		assertArrayEquals( new String[] { "twitterInitialized", "" }, next() );
+		init( CONSUMER_SECRET );
 		TwitterPlugin.callbackUrlPrefix = "other";
 		_twitter.init( null, null, null );
 		assertArrayEquals( new String[] { "twitterInitialized", "" }, next() );
-		assertEquals( "myapp://callback", TwitterPlugin.callbackUrlPrefix );
+		assertEquals( CALLBACK, TwitterPlugin.callbackUrlPrefix );
+	}
+	
+	
+	@Test
+	public void loginThroughTheDialogHoldsTheIssuedToken() throws Exception
+	{
+		login();
+		assertTrue( _twitter.isLoggedIn() );
+		// the stand-in takes the pair as alice's
+		OAuthRequest request = new OAuthRequest( Verb.GET, "https://api.twitter.com/1.1/account/verify_credentials.json" );
+		new ServiceBuilder().provider( TwitterApi.SSL.class ).apiKey( CONSUMER_KEY ).apiSecret( CONSUMER_SECRET ).build()
+			.signRequest( new Token( _twitter.getAccessToken(), _twitter.getTokenSecret() ), request );
+		assertEquals( "alice", new JSONObject( request.send().getBody() ).getString( "screen_name" ) );
+	}
+	
+	
+	@Test
+	public void loginFailsWhenTheUserDeclinesCancelsOrThePageFails() throws Exception
+	{
+		init( CONSUMER_SECRET );
+		_twitter.showLoginDialog();
+		answerInDialog( _server, "deny=1" );
+		assertArrayEquals( new String[] { "loginFailed", "cancelled" }, next() );
+		
+		_twitter.showLoginDialog();
+		dialogWebView();
+		ShadowDialog.getLatestDialog().cancel();
+		assertArrayEquals( new String[] { "loginFailed", "cancelled" }, next() );
+		
+		_twitter.showLoginDialog();
+		WebView webView = dialogWebView();
+		shadowOf( webView ).getWebViewClient().onReceivedError( webView, -2, "host not found", "https://api.twitter.com/oauth/authorize" );
+		assertArrayEquals( new String[] { "loginFailed", "host not found" }, next() );
+		assertFalse( _twitter.isLoggedIn() );
+	}
+	
+	
+	@Test
+	public void loginFailsForAnUnknownConsumerSecret() throws Exception
+	{
+		init( "wrong-secret" );
+		_twitter.showLoginDialog();
+		assertEquals( "loginFailed", next()[0] );
+		assertNull( ShadowDialog.getLatestDialog() );
+	}
+	
+	
+	@Test
+	public void aStoredLoginSucceedsWithoutADialog() throws Exception
+	{
+		new TwitterSession( UnityPlayer.currentActivity ).storeAccessToken( new Token( "token", "secret" ), "Stored Name" );
+		init( CONSUMER_SECRET );
+		assertTrue( _twitter.isLoggedIn() );
+		_twitter.showLoginDialog();
+		assertArrayEquals( new String[] { "loginSucceeded", "Stored Name" }, next() );
+		assertNull( ShadowDialog.getLatestDialog() );
+	}
+	
+	
+	@Test
+	public void logoutForgetsTheToken() throws Exception
+	{
+		login();
+		_twitter.logout();
+		assertFalse( _twitter.isLoggedIn() );
+		assertNull( _twitter.getAccessToken() );
+		assertNull( _twitter.getTokenSecret() );
+		init( CONSUMER_SECRET );
+		assertFalse( _twitter.isLoggedIn() );
 	}
 }
