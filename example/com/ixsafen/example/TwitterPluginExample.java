@@ -2,6 +2,8 @@ package com.ixsafen.example;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -83,6 +85,15 @@ public class TwitterPluginExample
 	}
 	
 	
+	// plays the browser that the plug-in started on the authorize page, and the game's activity,
+	// which hands the deep link that the browser comes back with to the plug-in
+	public static void answerInBrowser( TwitterApiServer server, String choice ) throws Exception
+	{
+		Intent browser = await( () -> shadowOf( UnityPlayer.currentActivity ).getNextStartedActivity() );
+		TwitterPlugin.onNewIntent( new Intent( Intent.ACTION_VIEW, Uri.parse( server.authorize( browser.getDataString(), choice ) ) ) );
+	}
+	
+	
 	@Test
 	public void run() throws Exception
 	{
@@ -98,5 +109,10 @@ public class TwitterPluginExample
 		
 		twitter.logout();
 		System.out.println( "isLoggedIn after logout: " + twitter.isLoggedIn() );
+		
+		twitter.showLoginDialogViaExternalBrowser( "myapp" );
+		next();
+		answerInBrowser( server, "screen_name=bob" );
+		next();
 	}
 }

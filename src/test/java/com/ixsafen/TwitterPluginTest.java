@@ -1,5 +1,7 @@
 package com.ixsafen;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.ixsafen.stubs.TwitterApiServer;
@@ -129,5 +131,31 @@ public class TwitterPluginTest
 		assertNull( _twitter.getTokenSecret() );
 		init( CONSUMER_SECRET );
 		assertFalse( _twitter.isLoggedIn() );
+	}
+	
+	
+	@Test
+	public void loginThroughTheExternalBrowser() throws Exception
+	{
+		init( CONSUMER_SECRET );
+		_twitter.showLoginDialogViaExternalBrowser( "myapp" );
+		assertArrayEquals( new String[] { "twitterInitialized", "" }, next() );
+		answerInBrowser( _server, "screen_name=bob" );
+		assertArrayEquals( new String[] { "loginSucceeded", "Bob Example" }, next() );
+		assertEquals( "myapp://connect", TwitterPlugin.callbackUrlPrefix );
+		assertEquals( "myapp://connect", new TwitterSession( UnityPlayer.currentActivity ).getCallbackUrlPrefix() );
+	}
+	
+	
+	@Test
+	public void theExternalBrowserLoginIgnoresOtherLinksAndFailsWhenDeclined() throws Exception
+	{
+		init( CONSUMER_SECRET );
+		_twitter.showLoginDialogViaExternalBrowser( "myapp" );
+		next();
+		TwitterPlugin.onNewIntent( new Intent( Intent.ACTION_VIEW, Uri.parse( "otherapp://connect?oauth_verifier=v" ) ) );
+		assertNull( UnityPlayer.nextMessage( 1 ) );
+		answerInBrowser( _server, "deny=1" );
+		assertArrayEquals( new String[] { "loginFailed", "cancelled" }, next() );
 	}
 }
