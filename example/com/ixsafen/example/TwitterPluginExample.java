@@ -106,6 +106,8 @@ public class TwitterPluginExample
 		answerInDialog( server, "screen_name=alice" );
 		next();
 		System.out.println( "isLoggedIn: " + twitter.isLoggedIn() );
+		twitter.performRequest( "post", "1.1/statuses/update.json", "{\"status\":\"Hello from the game\"}" );
+		next();
 		
 		twitter.logout();
 		System.out.println( "isLoggedIn after logout: " + twitter.isLoggedIn() );

@@ -105,14 +105,15 @@ public class TwitterApiServer
 	}
 	
 	
-	// adds a user who can sign in, unless one with that screen name is there
-	public synchronized void addUser( String screenName, String name ) throws JSONException
+	// adds a user who can sign in, unless one with that screen name is there, and returns the id
+	public synchronized String addUser( String screenName, String name ) throws JSONException
 	{
 		if( !_users.containsKey( screenName ) )
 		{
 			long id = _nextId++;
 			_users.put( screenName, new JSONObject().put( "id", id ).put( "id_str", "" + id ).put( "name", name ).put( "screen_name", screenName ) );
 		}
+		return _users.get( screenName ).getString( "id_str" );
 	}
 	
 	
@@ -185,7 +186,7 @@ public class TwitterApiServer
 			String token = URLEncoder.encode( values.get( "oauth_token" ), "UTF-8" );
 			if( values.containsKey( "deny" ) )
 				return "Location: " + request.callback + "?denied=" + token;
-			request.user = user( values.get( "screen_name" ) );
+			request.user = user( "screen_name", values.get( "screen_name" ) );
 			request.verifier = UUID.randomUUID().toString();
 			return "Location: " + request.callback + "?oauth_token=" + token + "&oauth_verifier=" + request.verifier;
 		}
@@ -236,9 +237,68 @@ public class TwitterApiServer
 		{
 			case "/1.1/account/verify_credentials.json":
 				return user;
+			case "/1.1/statuses/update.json":
+				return tweet( user, values.get( "status" ) );
+			case "/1.1/statuses/user_timeline.json":
+				String screenName = values.getOrDefault( "screen_name", user.getString( "screen_name" ) );
+				List<JSONObject> tweets = _tweets.getOrDefault( screenName, new ArrayList<JSONObject>() );
+				JSONArray timeline = new JSONArray();
+				for( int i = tweets.size() - 1; i >= 0; i-- )
+					timeline.put( tweets.get( i ) );
+				return timeline;
+			case "/1.1/statuses/update_with_media.json":
+				Map<String, String> parts = parts( contentType, body );
+				JSONObject media = new JSONObject().put( "type", "photo" ).put( "bytes", parts.get( "media[]" ).length() );
+				return tweet( user, new String( parts.get( "status" ).getBytes( StandardCharsets.ISO_8859_1 ), StandardCharsets.UTF_8 ) )
+					.put( "entities", new JSONObject().put( "media", new JSONArray().put( media ) ) );
+			case "/1.1/direct_messages/new.json":
+				JSONObject recipient = user( "screen_name", values.get( "screen_name" ) );
+				messagesTo( recipient.getString( "screen_name" ) ).add( values.get( "text" ) );
+				return new JSONObject().put( "id", _nextId++ ).put( "text", values.get( "text" ) ).put( "created_at", now() )
+					.put( "sender_id", user.getLong( "id" ) ).put( "sender_screen_name", user.getString( "screen_name" ) ).put( "sender", user )
+					.put( "recipient_id", recipient.getLong( "id" ) ).put( "recipient_screen_name", recipient.getString( "screen_name" ) ).put( "recipient", recipient );
+			case "/1.1/direct_messages/events/new.json":
+				JSONObject event = new JSONObject( new String( body, StandardCharsets.UTF_8 ) ).getJSONObject( "event" );
+				JSONObject create = event.getJSONObject( "message_create" );
+				recipient = user( "id_str", create.getJSONObject( "target" ).getString( "recipient_id" ) );
+				messagesTo( recipient.getString( "screen_name" ) ).add( create.getJSONObject( "message_data" ).getString( "text" ) );
+				create.put( "sender_id", user.getString( "id_str" ) );
+				return new JSONObject().put( "event", event.put( "id", "" + _nextId++ ).put( "created_timestamp", "" + System.currentTimeMillis() ) );
 			default:
 				throw new Refusal( 404, "Sorry, that page does not exist" );
 		}
+	}
+	
+	
+	// keeps a tweet of the user's and returns it
+	private JSONObject tweet( JSONObject user, String text ) throws JSONException
+	{
+		long id = _nextId++;
+		JSONObject tweet = new JSONObject().put( "id", id ).put( "id_str", "" + id ).put( "text", text ).put( "created_at", now() ).put( "user", user );
+		_tweets.computeIfAbsent( user.getString( "screen_name" ), k -> new ArrayList<JSONObject>() ).add( tweet );
+		return tweet;
+	}
+	
+	
+	private static String now()
+	{
+		return new SimpleDateFormat( "EEE MMM dd HH:mm:ss Z yyyy", Locale.US ).format( new Date() );
+	}
+	
+	
+	// the parts of a multipart/form-data body by name, each as ISO-8859-1 text, so one char a byte
+	private static Map<String, String> parts( String contentType, byte[] body )
+	{
+		Map<String, String> parts = new HashMap<String, String>();
+		String boundary = contentType.substring( contentType.indexOf( "boundary=" ) + 9 );
+		for( String part : new String( body, StandardCharsets.ISO_8859_1 ).split( Pattern.quote( "--" + boundary ) ) )
+		{
+			int start = part.indexOf( "\r\n\r\n" );
+			Matcher name = Pattern.compile( "name=\"([^\"]*)\"" ).matcher( part );
+			if( start >= 0 && name.find() && name.start() < start )
+				parts.put( name.group( 1 ), part.substring( start + 4, part.length() - 2 ) );
+		}
+		return parts;
 	}
 	
 	
@@ -288,10 +348,12 @@ public class TwitterApiServer
 	}
 	
 	
-	private JSONObject user( String screenName ) throws Refusal
+	// the user whose field key has this value
+	private JSONObject user( String key, String value ) throws Refusal
 	{
-		if( !_users.containsKey( screenName ) )
-			throw new Refusal( 404, "User not found." );
-		return _users.get( screenName );
+		for( JSONObject user : _users.values() )
+			if( user.optString( key ).equals( value ) )
+				return user;
+		throw new Refusal( 404, "User not found." );
 	}
 }

@@ -426,6 +426,7 @@ public class TwitterPlugin extends TwitterPluginBase
 	
 			OAuthRequest request = new OAuthRequest( verb, apiUrlPrefix + url );
 			Log.i( "Prime31", "injecting application/json header" );
+			request.addHeader( "Content-Type", "application/json" );
 			request.addPayload( body );
 			_service.signRequest( _accessToken, request );
 			Response response = request.send();
@@ -696,6 +697,19 @@ public class TwitterPlugin extends TwitterPluginBase
 					// requestFailed.
 					Log.i( "Prime31", "error decoding request data: " + e.getMessage() );
 				}
+			}
+		} ).start();
+	}
+	
+	
+	// sends a request with a raw (JSON) body off to Twitter and calls back when the request is finished
+	public void performRawRequest( final String requestType, final String url, final String body )
+	{
+		new Thread( new Runnable()
+		{
+			public void run()
+			{
+				performRawRequestInternal( requestType, url, body );
 			}
 		} ).start();
 	}

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import com.ixsafen.stubs.TwitterApiServer;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,5 +158,75 @@ public class TwitterPluginTest
 		assertNull( UnityPlayer.nextMessage( 1 ) );
 		answerInBrowser( _server, "deny=1" );
 		assertArrayEquals( new String[] { "loginFailed", "cancelled" }, next() );
+	}
+	
+	
+	@Test
+	public void performRequestPostsAndReadsTheTimeline() throws Exception
+	{
+		login();
+		for( String status : new String[] { "first", "second" } )
+		{
+			_twitter.performRequest( "post", "1.1/statuses/update.json", "{\"status\":\"" + status + "\"}" );
+			assertEquals( "requestSucceeded", next()[0] );
+		}
+		_twitter.performRequest( "get", "/1.1/statuses/user_timeline.json", null );
+		String[] answer = next();
+		assertEquals( "requestSucceeded", answer[0] );
+		JSONArray timeline = new JSONArray( answer[1] );
+		assertEquals( "second", timeline.getJSONObject( 0 ).getString( "text" ) );
+		assertEquals( "first", timeline.getJSONObject( 1 ).getString( "text" ) );
+		
+		_twitter.performRequest( "get", "1.1/no/such/path.json", null );
+		assertArrayEquals( new String[] { "requestFailed", "Twitter returned status code: 404" }, next() );
+		_twitter.logout();
+		_twitter.performRequest( "get", "/1.1/statuses/user_timeline.json", null );
+		assertEquals( "requestFailed", next()[0] );
+	}
+	
+	
+	@Test
+	public void postUpdateWithImageSendsTheStatusAndEveryByte() throws Exception
+	{
+		login();
+		byte[] image = new byte[ 1000 ];
+		for( int i = 0; i < image.length; i++ )
+			image[i] = (byte)i;
+		_twitter.postUpdateWithImage( "a picture", image );
+		String[] answer = next();
+		assertEquals( "requestSucceeded", answer[0] );
+		JSONObject tweet = new JSONObject( answer[1] );
+		assertEquals( "a picture", tweet.getString( "text" ) );
+		assertEquals( image.length, tweet.getJSONObject( "entities" ).getJSONArray( "media" ).getJSONObject( 0 ).getInt( "bytes" ) );
+	}
+	
+	
+	@Test
+	public void sendDirectMessageAnswersTheRawMessage() throws Exception
+	{
+		login();
+		_twitter.sendDirectMessage( "bob", "hello bob" );
+		String[] answer = next();
+		assertEquals( "requestSucceeded", answer[0] );
+		JSONObject message = new JSONObject( answer[1] );
+		assertEquals( "bob", message.getString( "recipient_screen_name" ) );
+		assertEquals( "hello bob", message.getString( "text" ) );
+		
+		_twitter.sendDirectMessage( "nobody", "hello" );
+		assertEquals( "requestFailed", next()[0] );
+	}
+	
+	
+	@Test
+	public void performRawRequestSendsAJsonBody() throws Exception
+	{
+		login();
+		String bob = _server.addUser( "bob", "Bob Example" );
+		_twitter.performRawRequest( "post", "/1.1/direct_messages/events/new.json", "{\"event\":{\"type\":\"message_create\",\"message_create\":"
+			+ "{\"target\":{\"recipient_id\":\"" + bob + "\"},\"message_data\":{\"text\":\"raw hello\"}}}}" );
+		String[] answer = next();
+		assertEquals( "requestSucceeded", answer[0] );
+		assertTrue( new JSONObject( answer[1] ).getJSONObject( "event" ).has( "id" ) );
+		assertTrue( _server.messagesTo( "bob" ).contains( "raw hello" ) );
 	}
 }
