@@ -227,37 +227,37 @@ public class TwitterApiServer
 			access.user = token.user;
 			return "oauth_token=" + issue( access ) + "&oauth_token_secret=" + access.secret + "&user_id=" + token.user.getLong( "id" ) + "&screen_name=" + token.user.getString( "screen_name" );
 		}
-		return route( path, values, contentType, body, token.user ).toString();
+		return route( exchange.getRequestMethod() + " " + path, values, contentType, body, token.user ).toString();
 	}
 	
 	
-	private Object route( String path, Map<String, String> values, String contentType, byte[] body, JSONObject user ) throws Exception
+	private Object route( String request, Map<String, String> values, String contentType, byte[] body, JSONObject user ) throws Exception
 	{
-		switch( path )
+		switch( request )
 		{
-			case "/1.1/account/verify_credentials.json":
+			case "GET /1.1/account/verify_credentials.json":
 				return user;
-			case "/1.1/statuses/update.json":
+			case "POST /1.1/statuses/update.json":
 				return tweet( user, values.get( "status" ) );
-			case "/1.1/statuses/user_timeline.json":
+			case "GET /1.1/statuses/user_timeline.json":
 				String screenName = values.getOrDefault( "screen_name", user.getString( "screen_name" ) );
 				List<JSONObject> tweets = _tweets.getOrDefault( screenName, new ArrayList<JSONObject>() );
 				JSONArray timeline = new JSONArray();
 				for( int i = tweets.size() - 1; i >= 0; i-- )
 					timeline.put( tweets.get( i ) );
 				return timeline;
-			case "/1.1/statuses/update_with_media.json":
+			case "POST /1.1/statuses/update_with_media.json":
 				Map<String, String> parts = parts( contentType, body );
 				JSONObject media = new JSONObject().put( "type", "photo" ).put( "bytes", parts.get( "media[]" ).length() );
 				return tweet( user, new String( parts.get( "status" ).getBytes( StandardCharsets.ISO_8859_1 ), StandardCharsets.UTF_8 ) )
 					.put( "entities", new JSONObject().put( "media", new JSONArray().put( media ) ) );
-			case "/1.1/direct_messages/new.json":
+			case "POST /1.1/direct_messages/new.json":
 				JSONObject recipient = user( "screen_name", values.get( "screen_name" ) );
 				messagesTo( recipient.getString( "screen_name" ) ).add( values.get( "text" ) );
 				return new JSONObject().put( "id", _nextId++ ).put( "text", values.get( "text" ) ).put( "created_at", now() )
 					.put( "sender_id", user.getLong( "id" ) ).put( "sender_screen_name", user.getString( "screen_name" ) ).put( "sender", user )
 					.put( "recipient_id", recipient.getLong( "id" ) ).put( "recipient_screen_name", recipient.getString( "screen_name" ) ).put( "recipient", recipient );
-			case "/1.1/direct_messages/events/new.json":
+			case "POST /1.1/direct_messages/events/new.json":
 				JSONObject event = new JSONObject( new String( body, StandardCharsets.UTF_8 ) ).getJSONObject( "event" );
 				JSONObject create = event.getJSONObject( "message_create" );
 				recipient = user( "id_str", create.getJSONObject( "target" ).getString( "recipient_id" ) );
