@@ -23,7 +23,6 @@ public class TwitterDialog extends Dialog
 	
 	private String _url;
 	private DialogListener _listener;
-	private WebView _webView;
 	
 	
 	public TwitterDialog( Context context, String url, DialogListener listener )
@@ -40,13 +39,13 @@ public class TwitterDialog extends Dialog
 		super.onCreate( savedInstanceState );
 		requestWindowFeature( Window.FEATURE_NO_TITLE );
 		
-		_webView = new WebView( getContext() );
-		_webView.getSettings().setJavaScriptEnabled( true );
-		_webView.setWebViewClient( new TwitterWebViewClient() );
-		setContentView( _webView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
+		WebView webView = new WebView( getContext() );
+		webView.getSettings().setJavaScriptEnabled( true );
+		webView.setWebViewClient( new TwitterWebViewClient() );
+		setContentView( webView, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
 		
 		Log.i( TwitterPluginBase.TAG, "loading url: " + _url );
-		_webView.loadUrl( _url );
+		webView.loadUrl( _url );
 	}
 	
 	
