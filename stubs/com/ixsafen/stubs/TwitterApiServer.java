@@ -136,26 +136,17 @@ public class TwitterApiServer
 	
 	private synchronized void handle( HttpExchange exchange ) throws IOException
 	{
-		int status = 200;
+		int status;
 		String answer;
 		try
 		{
 			answer = answer( exchange );
-			if( answer.startsWith( "Location: " ) )
-			{
-				exchange.getResponseHeaders().set( "Location", answer.substring( 10 ) );
-				status = 302;
-			}
-		}
-		catch( Refusal e )
-		{
-			status = e.status;
-			answer = "{\"errors\":[{\"code\":" + status + ",\"message\":" + JSONObject.quote( e.getMessage() ) + "}]}";
+			status = exchange.getResponseHeaders().containsKey( "Location" ) ? 302 : 200;
 		}
 		catch( Exception e )
 		{
-			status = 500;
-			answer = "{\"errors\":[{\"code\":500,\"message\":" + JSONObject.quote( "" + e ) + "}]}";
+			status = e instanceof Refusal ? ( (Refusal)e ).status : 500;
+			answer = "{\"errors\":[{\"code\":" + status + ",\"message\":" + JSONObject.quote( e instanceof Refusal ? e.getMessage() : "" + e ) + "}]}";
 		}
 		byte[] bytes = answer.getBytes( StandardCharsets.UTF_8 );
 		exchange.sendResponseHeaders( status, bytes.length );
@@ -184,11 +175,14 @@ public class TwitterApiServer
 			if( request == null || request.access )
 				throw new Refusal( 401, "unknown request token" );
 			String token = URLEncoder.encode( values.get( "oauth_token" ), "UTF-8" );
-			if( values.containsKey( "deny" ) )
-				return "Location: " + request.callback + "?denied=" + token;
-			request.user = user( "screen_name", values.get( "screen_name" ) );
-			request.verifier = UUID.randomUUID().toString();
-			return "Location: " + request.callback + "?oauth_token=" + token + "&oauth_verifier=" + request.verifier;
+			boolean denied = values.containsKey( "deny" );
+			if( !denied )
+			{
+				request.user = user( "screen_name", values.get( "screen_name" ) );
+				request.verifier = UUID.randomUUID().toString();
+			}
+			exchange.getResponseHeaders().set( "Location", request.callback + ( denied ? "?denied=" + token : "?oauth_token=" + token + "&oauth_verifier=" + request.verifier ) );
+			return "";
 		}
 		
 		// every other request is checked as OAuth 1.0a
