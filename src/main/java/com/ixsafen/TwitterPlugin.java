@@ -27,7 +27,6 @@ import org.scribe.oauth.OAuthService;
 
 import twitter4j.DirectMessage;
 import twitter4j.Twitter;
-import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.TwitterObjectFactory;
 import twitter4j.conf.ConfigurationBuilder;
@@ -133,8 +132,8 @@ public class TwitterPlugin extends TwitterPluginBase
 	
 	
 	/**
-	 * Builds the twitter4j client once from the stored session token and caches it. Logging in or
-	 * out later does not rebuild it. Requires a stored access token.
+	 * Builds the twitter4j client from the stored session token and caches it until logout or the
+	 * next login. Requires a stored access token.
 	 */
 	private Twitter getTwitter()
 	{
@@ -353,6 +352,7 @@ public class TwitterPlugin extends TwitterPluginBase
 					
 					// we must be authorized so store our credentials
 					_session.storeAccessToken( _accessToken, username );
+					_twitter = null;
 					
 					// let the GUI know that the login was successful
 					UnitySendMessage( "loginSucceeded", username );
@@ -636,11 +636,12 @@ public class TwitterPlugin extends TwitterPluginBase
 	// logs out of Twitter by clearing the stored and in-memory tokens
 	public void logout()
 	{
-		// Clears the saved and in-memory tokens. Consumer key, secret, callback prefix and any
-		// cached twitter4j client are kept.
+		// Clears the saved and in-memory tokens and the cached twitter4j client. Consumer key,
+		// secret and callback prefix are kept.
 		_session.resetAccessToken();
 		_accessToken = null;
 		_requestToken = null;
+		_twitter = null;
 	}
 
 	
@@ -693,9 +694,8 @@ public class TwitterPlugin extends TwitterPluginBase
 				}
 				catch( JSONException e )
 				{
-					// Malformed JSON is only logged. Unity receives neither requestSucceeded nor
-					// requestFailed.
 					Log.i( "Prime31", "error decoding request data: " + e.getMessage() );
+					UnitySendMessage( "requestFailed", e.getMessage() );
 				}
 			}
 		} ).start();
@@ -724,13 +724,13 @@ public class TwitterPlugin extends TwitterPluginBase
 			{
 				try
 				{
-					// Uses the cached client, built from whatever token was stored when it was
-					// first needed.
+					// Uses the cached client, built from the stored token when it was first needed.
+					// Without a stored token this fails and Unity gets requestFailed.
 					DirectMessage dm = getTwitter().sendDirectMessage( to, message );
 					String json = TwitterObjectFactory.getRawJSON( dm );
 					UnitySendMessage( "requestSucceeded", json );
 				}
-				catch( TwitterException e )
+				catch( Exception e )
 				{
 					e.printStackTrace();
 					UnitySendMessage( "requestFailed", e.getMessage() != null ? e.getMessage() : "Error performing request" );

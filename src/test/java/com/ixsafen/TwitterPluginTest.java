@@ -214,6 +214,16 @@ public class TwitterPluginTest
 		
 		_twitter.sendDirectMessage( "nobody", "hello" );
 		assertEquals( "requestFailed", next()[0] );
+		
+		// after logout nothing is sent, and the next account sends as itself
+		_twitter.logout();
+		_twitter.sendDirectMessage( "bob", "from nobody" );
+		assertEquals( "requestFailed", next()[0] );
+		_twitter.showLoginDialog();
+		answerInDialog( _server, "screen_name=bob" );
+		assertArrayEquals( new String[] { "loginSucceeded", "Bob Example" }, next() );
+		_twitter.sendDirectMessage( "alice", "hello alice" );
+		assertEquals( "bob", new JSONObject( next()[1] ).getString( "sender_screen_name" ) );
 	}
 	
 	
