@@ -679,8 +679,7 @@ public class TwitterPlugin extends TwitterPluginBase
 						bundle = new Bundle();
 
 						JSONObject jObj = new JSONObject( jsonString );
-						@SuppressWarnings( "unchecked" )
-						Iterator<String> iter = (Iterator<String>) jObj.keys();
+						Iterator<String> iter = jObj.keys();
 						while( iter.hasNext() )
 						{
 							String key = iter.next();
