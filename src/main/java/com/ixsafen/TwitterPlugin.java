@@ -160,9 +160,9 @@ public class TwitterPlugin extends TwitterPluginBase
 
 	
 	// initialization stuff. sets up the session and the Scribe OAuth service
-	private void initBlockingThread( String consumerKey, String consumerSecret, String callbackUrlScheme )
+	private void initBlockingThread( String consumerKey, String consumerSecret, String callbackUrl )
 	{
-		callbackUrlPrefix = callbackUrlScheme; // need to set this early on for deep link login
+		callbackUrlPrefix = callbackUrl; // need to set this early on for deep link login
 		Log.i( "Prime31", "initializing Twitter service" );
 		_session = new TwitterSession( getActivity() );
 		// Restores a token saved by an earlier login, so isLoggedIn holds across restarts without
@@ -172,7 +172,7 @@ public class TwitterPlugin extends TwitterPluginBase
 		// if consumerKey and consumerSecret are not null we are forcing an update/store. They get stored on the session
 		if( consumerKey != null && consumerSecret != null )
 		{
-			_session.storeAppDetails( consumerKey, consumerSecret, callbackUrlScheme );
+			_session.storeAppDetails( consumerKey, consumerSecret, callbackUrl );
 		}
 		// otherwise use the stored values
 		else
@@ -501,7 +501,7 @@ public class TwitterPlugin extends TwitterPluginBase
 		
 	
 	// intializes the Twitter web service for the specified application
-	public void init( final String consumerKey, final String consumerSecret, final String callbackUrlScheme )
+	public void init( final String consumerKey, final String consumerSecret, final String callbackUrl )
 	{
 		// the actual init runs on a background thread
 		new Thread( new Runnable()
@@ -510,7 +510,7 @@ public class TwitterPlugin extends TwitterPluginBase
 			// preferences.
 			public void run()
 			{
-				initBlockingThread( consumerKey, consumerSecret, callbackUrlScheme );
+				initBlockingThread( consumerKey, consumerSecret, callbackUrl );
 			}
 		} ).start();
 	}
@@ -582,10 +582,10 @@ public class TwitterPlugin extends TwitterPluginBase
 	
 	
 	// starts the login in an external browser. the result comes back as a deep link handled by onNewIntent
-	public void showLoginDialogViaExternalBrowser( String callbackUrlPrefix )
+	public void showLoginDialogViaExternalBrowser( String callbackUrlScheme )
 	{
 		// re-init with the new callback url. If the dialog hasn't been opened the service will be null!
-		initBlockingThread( _session.getConsumerKey(), _session.getConsumerSecret(), callbackUrlPrefix + "://" + "connect" );
+		initBlockingThread( _session.getConsumerKey(), _session.getConsumerSecret(), callbackUrlScheme + "://" + "connect" );
 		
 		// check to make sure we have had our init() method called
 		if( _service == null )
@@ -597,8 +597,8 @@ public class TwitterPlugin extends TwitterPluginBase
 		// The manifest's intent-filter must match "<scheme>://connect". onNewIntent only accepts
 		// links starting with that prefix.
 		Log.i( "Prime31", "you have requested for an external browser to be used for authentication so please ensure you have properly setup your intent-filter in your AndroidManifest" );
-		Log.i( "Prime31", "storing new callbackUrl: " + callbackUrlPrefix );
-		_session.setCallbackUrlPrefix( callbackUrlPrefix + "://" + "connect" );
+		Log.i( "Prime31", "storing new callbackUrl: " + callbackUrlScheme );
+		_session.setCallbackUrlPrefix( callbackUrlScheme + "://" + "connect" );
 		
 		Log.i( "Prime31", "spawning new thread to fetch request token" );
 		// get the request token on a background thread and then open the external browser

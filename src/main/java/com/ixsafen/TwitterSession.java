@@ -41,21 +41,21 @@ public class TwitterSession
 	
 	
 	// stores the app details necessary to log in
-	public void storeAppDetails( String consumerKey, String consumerSecret, String callbackUrlScheme )
+	public void storeAppDetails( String consumerKey, String consumerSecret, String callbackUrlPrefix )
 	{
 		editor.putString( APP_CONSUMER_KEY, consumerKey );
 		editor.putString( APP_CONSUMER_SECRET, consumerSecret );
-		editor.putString( APP_CALLBACK_URL, callbackUrlScheme );
+		editor.putString( APP_CALLBACK_URL, callbackUrlPrefix );
 		editor.commit();		
 	}
 	
 	
 	// stores just the callbackUrlPrefix field to the session. Useful when changing from showLoginDialog to showLoginDialogViaExternalBrowser
-	public void setCallbackUrlPrefix( String callbackUrlScheme )
+	public void setCallbackUrlPrefix( String callbackUrlPrefix )
 	{
 		// Rewrites the key and secret with their current stored values ("" if none), changing only
 		// the callback.
-		storeAppDetails( getConsumerKey(), getConsumerSecret(), callbackUrlScheme );
+		storeAppDetails( getConsumerKey(), getConsumerSecret(), callbackUrlPrefix );
 	}
 	
 	
