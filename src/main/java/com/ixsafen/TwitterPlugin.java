@@ -346,9 +346,9 @@ public class TwitterPlugin extends TwitterPluginBase
 				{
 					// now we have to parse our response to get the username
 					Log.i( "Prime31", "credentials verified. getting body" );
-					JSONObject post = new JSONObject( response.getBody() );
+					JSONObject user = new JSONObject( response.getBody() );
 					// The "name" field of the response is what gets stored as the username.
-					String username = post.getString( "name" );
+					String username = user.getString( "name" );
 					
 					// we must be authorized so store our credentials
 					_session.storeAccessToken( _accessToken, username );
